@@ -1,0 +1,247 @@
+/*
+ * The service's jobs, driven as the page and Android drive them, against the backend stand-in:
+ * start, the status poll and ring, location reporting, standby, server stop, restart and recheck.
+ */
+package com.garvebex.rider;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlarmManager;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Intent;
+import android.location.LocationManager;
+import android.location.LocationRequest;
+import android.os.SystemClock;
+import android.service.notification.StatusBarNotification;
+
+import java.util.Arrays;
+import java.util.List;
+import java.util.stream.Collectors;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
+
+@RunWith(RobolectricTestRunner.class)
+public class ServiceJobsTest {
+    static final String RUN_TEXT = "تدبير شغّال: تستلم الطلبات وموقعك يظهر للمطعم والزبون";
+    static final String STANDBY_TEXT = "تدبير بالانتظار: المطعم مغلق — نتحقق كل ربع ساعة";
+    static final String[] LOCATION = {
+        "android.permission.ACCESS_FINE_LOCATION", "android.permission.ACCESS_COARSE_LOCATION"};
+
+    static BackendProcess backend;
+    Start app;
+
+    @BeforeClass
+    public static void startBackend() throws Exception {
+        backend = new BackendProcess("");
+    }
+
+    @AfterClass
+    public static void stopBackend() {
+        backend.stop();
+    }
+
+    @After
+    public void stopService() {
+        if (app != null && app.service != null) app.service.destroy();
+    }
+
+    /** Launches the app with the backend in the given state and starts the rider t1. */
+    Start started(String state) throws Exception {
+        backend.write(state);
+        app = Start.launch(null);
+        JSONObject reply = app.call("start", "{\"token\":\"t1\",\"base\":\"" + backend.base + "\"}");
+        assertTrue(reply.toString(), reply.getBoolean("success"));
+        return app;
+    }
+
+    static Notification notification(int id) {
+        for (StatusBarNotification n : RuntimeEnvironment.getApplication()
+                .getSystemService(NotificationManager.class).getActiveNotifications()) {
+            if (n.getId() == id) return n.getNotification();
+        }
+        return null;
+    }
+
+    static String text(Notification n) {
+        return String.valueOf(n.extras.getCharSequence(Notification.EXTRA_TEXT));
+    }
+
+    List<ScheduledAlarm> alarms() {
+        return shadowOf(app.application().getSystemService(AlarmManager.class)).getScheduledAlarms();
+    }
+
+    @Test
+    public void startRejectsBadInputThenSavesPairingEntersForegroundAndPolls() throws Exception {
+        backend.write("rider t1 on restaurant\n");
+        app = Start.launch(null);
+        JSONObject noToken = app.call("start", "{\"base\":\"" + backend.base + "\"}");
+        assertEquals("invalid token", noToken.getJSONObject("error").getString("message"));
+        JSONObject badBase = app.call("start", "{\"token\":\"t1\",\"base\":\"ftp://example\"}");
+        assertEquals("invalid base", badBase.getJSONObject("error").getString("message"));
+        assertNull(app.service);
+
+        backend.clear();
+        JSONObject reply = app.call("start",
+                "{\"token\":\"t1\",\"base\":\"" + backend.base.replace("http", "HTTP") + "/\"}");
+        assertEquals("{\"running\":true,\"location\":false}", reply.getJSONObject("data").toString());
+        List<String> asked = Arrays.asList(
+                shadowOf(app.activity.get()).getLastRequestedPermission().requestedPermissions);
+        assertTrue(asked.containsAll(Arrays.asList(LOCATION)));
+        assertTrue(asked.contains("android.permission.POST_NOTIFICATIONS"));
+        assertEquals(Arrays.asList("t1", backend.base),
+                Arrays.asList(RiderStore.of(app.application()).load()));
+        Notification status = shadowOf(app.service.get()).getLastForegroundNotification();
+        assertEquals(RUN_TEXT, text(status));
+        assertTrue(backend.next().startsWith("GET /api/d/t1/status?standby=1 -> 200"));
+    }
+
+    @Test
+    public void pollRingsOnWaitingOrdersCancelsOnNoneAndSurvivesNetworkErrors() throws Exception {
+        started("rider t1 on restaurant\norder 1 ready\norder 2 ready\norder 3 new\n");
+        Notification ring = notification(2);
+        assertEquals("\uD83D\uDD14 طلب جاهز",
+                String.valueOf(ring.extras.getCharSequence(Notification.EXTRA_TITLE)));
+        assertEquals("2 طلبات جاهزة بانتظار سائق — اقبلها الآن (+1 جديد)", text(ring));
+        assertEquals("rider_orders_v1", ring.getChannelId());
+
+        backend.write("rider t1 on restaurant\norder 1 done\n");
+        app.run(10_000);
+        assertNull(notification(2));
+
+        backend.deleteState(); // the backend fails: the connection drops
+        app.run(10_000);
+        backend.write("rider t1 on restaurant\norder 4 new\n");
+        backend.clear();
+        app.run(10_000);
+        assertTrue(backend.next().startsWith("GET /api/d/t1/status"));
+        assertEquals("طلب توصيل جديد — اقبله الآن", text(notification(2)));
+    }
+
+    @Test
+    public void locationFollowsTheModeAndIsThrottledThenKeptAliveByTheHeartbeat() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(LOCATION);
+        started("rider t1 on restaurant\norder 1 taken:t1\n");
+        LocationManager lm = app.application().getSystemService(LocationManager.class);
+        LocationRequest gps = shadowOf(lm).getLocationRequests(LocationManager.GPS_PROVIDER).get(0);
+        assertEquals(10_000L, gps.getIntervalMillis());
+        assertEquals(10f, gps.getMinUpdateDistanceMeters(), 0f);
+
+        backend.clear();
+        app.fix(33.5, 36.25);
+        assertEquals("POST /api/d/t1/location -> 200 {\"lat\":33.500000,\"lng\":36.250000}",
+                backend.next());
+        app.run(5_000);
+        app.fix(33.6, 36.3);
+        app.run(5_000);
+        app.fix(33.7, 36.35);
+        List<String> seen = backend.seen();
+        assertEquals(1, seen.stream().filter(l -> l.startsWith("POST")).count());
+        assertTrue(seen.contains("POST /api/d/t1/location -> 200 {\"lat\":33.700000,\"lng\":36.350000}"));
+
+        app.run(180_000); // no fix for 3 minutes: the heartbeat resends the last one
+        seen = backend.seen();
+        assertEquals(Arrays.asList("POST /api/d/t1/location -> 200 {\"lat\":33.700000,\"lng\":36.350000}"),
+                seen.stream().filter(l -> l.startsWith("POST")).collect(Collectors.toList()));
+        app.run(180_000); // the last fix is now over 5 minutes old
+        assertFalse(backend.seen().stream().anyMatch(l -> l.startsWith("POST")));
+
+        backend.write("rider t1 on restaurant\n"); // no delivery of its own: idle
+        app.run(10_000);
+        gps = shadowOf(lm).getLocationRequests(LocationManager.GPS_PROVIDER).get(0);
+        assertEquals(LocationPolicy.IDLE_INTERVAL_MS, gps.getIntervalMillis());
+        assertEquals(LocationPolicy.IDLE_DISTANCE_M, gps.getMinUpdateDistanceMeters(), 0f);
+    }
+
+    @Test
+    public void closedRestaurantPutsTheServiceInStandbyUntilTheRecheckFindsItOpen() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(LOCATION);
+        started("rider t1 off restaurant\n");
+        long now = SystemClock.elapsedRealtime();
+        assertEquals(STANDBY_TEXT, text(notification(1)));
+        LocationManager lm = app.application().getSystemService(LocationManager.class);
+        assertTrue(shadowOf(lm).getLocationRequests(LocationManager.GPS_PROVIDER).isEmpty());
+        assertEquals(1, alarms().size());
+        assertEquals(now + RiderLogic.RECHECK_MS, alarms().get(0).getTriggerAtMs());
+        assertEquals(RestartReceiver.ACTION_RECHECK,
+                shadowOf(alarms().get(0).operation).getSavedIntent().getAction());
+        backend.clear();
+        app.run(60_000);
+        assertTrue(backend.seen().isEmpty());
+
+        backend.write("rider t1 on restaurant\n");
+        app.run(RiderLogic.RECHECK_MS - 60_000);
+        assertTrue(backend.next().startsWith("GET /api/d/t1/status"));
+        assertEquals(RUN_TEXT, text(notification(1)));
+        assertTrue(alarms().isEmpty());
+        app.run(10_000);
+        assertTrue(backend.next().startsWith("GET /api/d/t1/status"));
+    }
+
+    @Test
+    public void revokedOrOffShiftOfAnotherKindStopsForGood() throws Exception {
+        started("rider t1 on restaurant revoked\n");
+        assertNull(app.service);
+        assertFalse(RiderService.running);
+        assertNull(RiderStore.of(app.application()).load());
+
+        backend.write("rider t2 off grocery\n");
+        app.call("start", "{\"token\":\"t2\",\"base\":\"" + backend.base + "\"}");
+        assertNull(app.service);
+        assertNull(RiderStore.of(app.application()).load());
+    }
+
+    @Test
+    public void restartAndRecheckResumeTheSavedPairing() throws Exception {
+        backend.write("rider t1 on restaurant\n");
+        app = Start.launch(null);
+        backend.clear();
+        Intent restart = new Intent(app.application(), RestartReceiver.class)
+                .setAction(RestartReceiver.ACTION_RESTART);
+        app.application().sendBroadcast(restart);
+        app.pump();
+        assertNull(app.service); // nothing saved
+
+        RiderStore.of(app.application()).save("t1", backend.base);
+        app.application().sendBroadcast(restart);
+        app.pump();
+        assertTrue(RiderService.running);
+        assertTrue(backend.next().startsWith("GET /api/d/t1/status"));
+
+        app.application().sendBroadcast(new Intent(app.application(), RestartReceiver.class)
+                .setAction(RestartReceiver.ACTION_RECHECK));
+        app.pump(); // at once, not 10 s later
+        assertTrue(backend.next().startsWith("GET /api/d/t1/status"));
+
+        long now = SystemClock.elapsedRealtime();
+        app.service.get().onTaskRemoved(new Intent());
+        assertEquals(now + 3_000L, alarms().get(0).getTriggerAtMs());
+        app.service.destroy(); // the process goes with the task
+        app.service = null;
+        backend.clear();
+        app.run(3_000);
+        assertNotNull(app.service);
+        assertTrue(backend.next().startsWith("GET /api/d/t1/status"));
+
+        app.service.destroy(); // the system's sticky restart: a null intent
+        app.service = Robolectric.buildService(RiderService.class).create();
+        app.service.get().onStartCommand(null, 0, 1);
+        app.pump();
+        assertTrue(RiderService.running);
+        assertTrue(backend.next().startsWith("GET /api/d/t1/status"));
+    }
+}
