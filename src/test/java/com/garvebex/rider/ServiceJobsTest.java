@@ -42,6 +42,8 @@ public class ServiceJobsTest {
     static final String[] LOCATION = {
         "android.permission.ACCESS_FINE_LOCATION", "android.permission.ACCESS_COARSE_LOCATION"};
 
+    static final String GPS = LocationManager.GPS_PROVIDER;
+
     static BackendProcess backend;
     Start app;
 
@@ -137,18 +139,18 @@ public class ServiceJobsTest {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(LOCATION);
         started("rider t1 on restaurant\norder 1 taken:t1\n");
         LocationManager lm = app.application().getSystemService(LocationManager.class);
-        LocationRequest gps = shadowOf(lm).getLocationRequests(LocationManager.GPS_PROVIDER).get(0);
+        LocationRequest gps = shadowOf(lm).getLocationRequests(GPS).get(0);
         assertEquals(10_000L, gps.getIntervalMillis());
         assertEquals(10f, gps.getMinUpdateDistanceMeters(), 0f);
 
         backend.clear();
-        app.fix(33.5, 36.25);
+        app.fix(GPS, 33.5, 36.25);
         assertEquals("POST /api/d/t1/location -> 200 {\"lat\":33.500000,\"lng\":36.250000}",
                 backend.next());
         app.run(5_000);
-        app.fix(33.6, 36.3);
+        app.fix(LocationManager.NETWORK_PROVIDER, 33.6, 36.3); // within the 10 s throttle
         app.run(5_000);
-        app.fix(33.7, 36.35);
+        app.fix(GPS, 33.7, 36.35);
         List<String> seen = backend.seen();
         assertEquals(1, seen.stream().filter(l -> l.startsWith("POST")).count());
         assertTrue(seen.contains("POST /api/d/t1/location -> 200 {\"lat\":33.700000,\"lng\":36.350000}"));
@@ -162,7 +164,7 @@ public class ServiceJobsTest {
 
         backend.write("rider t1 on restaurant\n"); // no delivery of its own: idle
         app.run(10_000);
-        gps = shadowOf(lm).getLocationRequests(LocationManager.GPS_PROVIDER).get(0);
+        gps = shadowOf(lm).getLocationRequests(GPS).get(0);
         assertEquals(LocationPolicy.IDLE_INTERVAL_MS, gps.getIntervalMillis());
         assertEquals(LocationPolicy.IDLE_DISTANCE_M, gps.getMinUpdateDistanceMeters(), 0f);
     }
@@ -174,7 +176,7 @@ public class ServiceJobsTest {
         long now = SystemClock.elapsedRealtime();
         assertEquals(STANDBY_TEXT, text(notification(1)));
         LocationManager lm = app.application().getSystemService(LocationManager.class);
-        assertTrue(shadowOf(lm).getLocationRequests(LocationManager.GPS_PROVIDER).isEmpty());
+        assertTrue(shadowOf(lm).getLocationRequests(GPS).isEmpty());
         assertEquals(1, alarms().size());
         assertEquals(now + RiderLogic.RECHECK_MS, alarms().get(0).getTriggerAtMs());
         assertEquals(RestartReceiver.ACTION_RECHECK,

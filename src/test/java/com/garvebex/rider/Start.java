@@ -76,7 +76,8 @@ public class Start {
             if (i == n) break;
             String[] latLng = fixes[i].split(",");
             System.out.println("fix " + fixes[i]);
-            app.fix(Double.parseDouble(latLng[0]), Double.parseDouble(latLng[1]));
+            app.fix(LocationManager.GPS_PROVIDER, Double.parseDouble(latLng[0]),
+                    Double.parseDouble(latLng[1]));
         }
         Thread.sleep(500); // lets the last location send reach the backend
     }
@@ -90,6 +91,7 @@ public class Start {
         ShadowAlarmManager.setAutoSchedule(true);
         LocationManager lm = RuntimeEnvironment.getApplication().getSystemService(LocationManager.class);
         shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        shadowOf(lm).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
         Start app = new Start();
         app.activity = intent == null ? Robolectric.buildActivity(MainActivity.class)
                 : Robolectric.buildActivity(MainActivity.class, intent);
@@ -134,9 +136,9 @@ public class Start {
         }
     }
 
-    /** A fix from the GPS provider, taken now. */
-    void fix(double lat, double lng) {
-        Location loc = new Location(LocationManager.GPS_PROVIDER);
+    /** A fix from the provider, taken now. */
+    void fix(String provider, double lat, double lng) {
+        Location loc = new Location(provider);
         loc.setLatitude(lat);
         loc.setLongitude(lng);
         loc.setTime(System.currentTimeMillis());
