@@ -1,6 +1,7 @@
 /*
- * The service's jobs, driven as the page and Android drive them, against the backend stand-in:
- * start, the status poll and ring, location reporting, standby, server stop, restart and recheck.
+ * The app's jobs, one test each, driven as the page and Android drive them, against the backend
+ * stand-in: start, the status poll and ring, location reporting, standby, server stop, restart and
+ * recheck, then the app start and the plugin's other calls.
  */
 package com.garvebex.rider;
 
@@ -15,9 +16,13 @@ import android.app.AlarmManager;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Intent;
+import android.content.pm.ResolveInfo;
 import android.location.LocationManager;
 import android.location.LocationRequest;
+import android.net.Uri;
+import android.os.PowerManager;
 import android.os.SystemClock;
+import android.provider.Settings;
 import android.service.notification.StatusBarNotification;
 
 import java.util.Arrays;
@@ -33,10 +38,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 
 @RunWith(RobolectricTestRunner.class)
-public class ServiceJobsTest {
+public class JobsTest {
     static final String RUN_TEXT = "تدبير شغّال: تستلم الطلبات وموقعك يظهر للمطعم والزبون";
     static final String STANDBY_TEXT = "تدبير بالانتظار: المطعم مغلق — نتحقق كل ربع ساعة";
     static final String[] LOCATION = {
@@ -63,12 +69,20 @@ public class ServiceJobsTest {
     }
 
     /** Launches the app with the backend in the given state and starts the rider t1. */
-    Start started(String state) throws Exception {
-        backend.write(state);
+    void started(String state) throws Exception {
         app = Start.launch(null);
-        JSONObject reply = app.call("start", "{\"token\":\"t1\",\"base\":\"" + backend.base + "\"}");
+        start(state);
+    }
+
+    JSONObject data(String method, String options) throws Exception {
+        JSONObject reply = app.call(method, options);
         assertTrue(reply.toString(), reply.getBoolean("success"));
-        return app;
+        return reply.optJSONObject("data");
+    }
+
+    void start(String state) throws Exception {
+        backend.write(state);
+        data("start", "{\"token\":\"t1\",\"base\":\"" + backend.base + "\"}");
     }
 
     static Notification notification(int id) {
@@ -245,5 +259,104 @@ public class ServiceJobsTest {
         app.pump();
         assertTrue(RiderService.running);
         assertTrue(backend.next().startsWith("GET /api/d/t1/status"));
+    }
+
+    @Test
+    public void appStartsTheBridgeAndShowsOverTheLockScreenOnlyForTheRing() {
+        app = Start.launch(new Intent().putExtra("tadbir_ring", true));
+        assertNotNull(app.activity.get().getBridge().getPlugin("TadbirRider"));
+        ShadowActivity window = shadowOf(app.activity.get());
+        assertTrue(window.getShowWhenLocked() && window.getTurnScreenOn());
+
+        app.activity.newIntent(new Intent());
+        assertFalse(window.getShowWhenLocked() || window.getTurnScreenOn());
+        app.activity.newIntent(new Intent().putExtra("tadbir_ring", true));
+        assertTrue(window.getShowWhenLocked() && window.getTurnScreenOn());
+        app.activity.pause().stop();
+        assertFalse(window.getShowWhenLocked() || window.getTurnScreenOn());
+
+        app = Start.launch(null);
+        assertFalse(shadowOf(app.activity.get()).getShowWhenLocked());
+    }
+
+    @Test
+    public void stopAndExitClearThePairingAndStopTheService() throws Exception {
+        app = Start.launch(null);
+        start("rider t1 on restaurant\n");
+        assertNotNull(app.service);
+        assertNull(data("stop", "{}"));
+        assertNull(app.service);
+        assertNull(RiderStore.of(app.application()).load());
+
+        start("rider t1 on restaurant\n");
+        data("exit", "{}");
+        assertNull(app.service);
+        assertNull(RiderStore.of(app.application()).load());
+        assertTrue(app.activity.get().isFinishing());
+    }
+
+    @Test
+    public void batteryExemptionMarksAskedOpensTheScreenAndFallsBack() throws Exception {
+        app = Start.launch(null);
+        assertEquals("{\"ignoring\":false,\"asked\":false}", data("batteryStatus", "{}").toString());
+
+        assertEquals("{\"ignoring\":false,\"asked\":true}",
+                data("requestBatteryExemption", "{}").toString());
+        Intent opened = shadowOf(app.application()).getNextStartedActivity();
+        assertEquals(Settings.ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS, opened.getAction());
+        assertEquals(Uri.parse("package:com.garvebex.rider"), opened.getData());
+
+        // No screen for the per-app request: the general list opens instead.
+        shadowOf(app.application()).checkActivities(true);
+        shadowOf(app.application().getPackageManager()).addResolveInfoForIntent(
+                new Intent(Settings.ACTION_IGNORE_BATTERY_OPTIMIZATION_SETTINGS), new ResolveInfo());
+        data("requestBatteryExemption", "{}");
+        assertEquals(Settings.ACTION_IGNORE_BATTERY_OPTIMIZATION_SETTINGS,
+                shadowOf(app.application()).getNextStartedActivity().getAction());
+
+        PowerManager pm = app.application().getSystemService(PowerManager.class);
+        shadowOf(pm).setIgnoringBatteryOptimizations("com.garvebex.rider", true);
+        assertEquals("{\"ignoring\":true,\"asked\":true}",
+                data("requestBatteryExemption", "{}").toString());
+        assertNull(shadowOf(app.application()).getNextStartedActivity());
+    }
+
+    @Test
+    public void setToneKeepsValidTonesOnlyAndTheNextRingUsesIt() throws Exception {
+        app = Start.launch(null);
+        assertEquals("{\"id\":\"bell\"}", data("setTone", "{\"id\":\"bell\"}").toString());
+        JSONObject bad = app.call("setTone", "{\"id\":\"siren\"}");
+        assertEquals("invalid tone", bad.getJSONObject("error").getString("message"));
+        assertEquals("bell", RiderStore.of(app.application()).tone());
+
+        start("rider t1 on restaurant\norder 1 ready\n");
+        NotificationManager nm = app.application().getSystemService(NotificationManager.class);
+        Notification ring = notification(2);
+        assertEquals("rider_orders_bell", ring.getChannelId());
+        assertEquals(Uri.parse("android.resource://com.garvebex.rider/" + R.raw.ring_bell),
+                nm.getNotificationChannel("rider_orders_bell").getSound());
+    }
+
+    @Test
+    public void minimizeMovesTheTaskBackAndTheServiceKeepsPolling() throws Exception {
+        app = Start.launch(null);
+        start("rider t1 on restaurant\n");
+        assertNull(data("minimize", "{}"));
+        assertTrue(shadowOf(app.activity.get()).isTaskMovedToBack());
+        backend.clear();
+        app.run(10_000);
+        assertTrue(backend.next().startsWith("GET /api/d/t1/status"));
+    }
+
+    @Test
+    public void statusReportsServiceAndPermissions() throws Exception {
+        app = Start.launch(null);
+        assertEquals("{\"running\":false,\"location\":false,\"notifications\":false}",
+                data("status", "{}").toString());
+        shadowOf(app.application()).grantPermissions("android.permission.ACCESS_COARSE_LOCATION",
+                "android.permission.POST_NOTIFICATIONS");
+        start("rider t1 on restaurant\n");
+        assertEquals("{\"running\":true,\"location\":true,\"notifications\":true}",
+                data("status", "{}").toString());
     }
 }
