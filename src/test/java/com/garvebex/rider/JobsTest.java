@@ -20,6 +20,7 @@ import android.content.pm.ResolveInfo;
 import android.location.LocationManager;
 import android.location.LocationRequest;
 import android.net.Uri;
+import android.os.Looper;
 import android.os.PowerManager;
 import android.os.SystemClock;
 import android.provider.Settings;
@@ -229,8 +230,8 @@ public class JobsTest {
         Intent restart = new Intent(app.application(), RestartReceiver.class)
                 .setAction(RestartReceiver.ACTION_RESTART);
         app.application().sendBroadcast(restart);
-        app.pump();
-        assertNull(app.service); // nothing saved
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(shadowOf(app.application()).peekNextStartedService()); // nothing saved
 
         RiderStore.of(app.application()).save("t1", backend.base);
         app.application().sendBroadcast(restart);
