@@ -10,6 +10,8 @@ import java.io.IOException;
 import java.io.InputStreamReader;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -60,9 +62,9 @@ final class BackendProcess {
     }
 
     /** The request lines that came so far, after a moment for those still on their way. */
-    java.util.List<String> seen() throws InterruptedException {
+    List<String> seen() throws InterruptedException {
         Thread.sleep(300);
-        java.util.List<String> out = new java.util.ArrayList<>();
+        List<String> out = new ArrayList<>();
         lines.drainTo(out);
         return out;
     }
