@@ -54,7 +54,8 @@ public class Backend {
         } else if (method.equals("POST") && location.matches()) {
             String[] rider = rider(lines, location.group(1));
             Matcher fix = LAT_LNG.matcher(body);
-            code = riderCode(rider) != 200 ? riderCode(rider) : fix.matches() ? 200 : 400;
+            code = riderCode(rider);
+            if (code == 200 && !fix.matches()) code = 400;
             reply = code == 200
                     ? "{\"lat\":" + fix.group(1) + ",\"lng\":" + fix.group(2) + "}" : "{}";
         } else {

@@ -57,8 +57,7 @@ final class BackendProcess {
 
     /** Forgets the requests seen so far, after a moment for those still on their way. */
     void clear() throws InterruptedException {
-        Thread.sleep(300);
-        lines.clear();
+        seen();
     }
 
     /** The request lines that came so far, after a moment for those still on their way. */
