@@ -158,12 +158,13 @@ public class RiderService extends Service implements LocationListener {
     static boolean recheckNow() {
         // Returns false when there is no live, running service with a worker. The pending poll is
         // removed before posting, because each RUN reposts itself, and two queued polls would
-        // become two parallel loops.
+        // become two parallel loops. Both steps run on the worker, after any poll in progress has
+        // reposted itself, so that repost is removed too.
         RiderService service = instance;
         if (service == null || !running || service.bg == null) return false;
         service.holdWake();
-        service.bg.removeCallbacks(service.poll);
-        service.bg.post(service.poll);
+        Handler bg = service.bg;
+        bg.post(() -> { bg.removeCallbacks(service.poll); bg.post(service.poll); });
         return true;
     }
 
@@ -576,8 +577,8 @@ public class RiderService extends Service implements LocationListener {
                 return RiderLogic.Decision.STOP;
             }
             // A non-200 reply that is not a stop keeps the loop running and leaves the ring and
-            // the location mode as they were.
-            if (code != 200) return RiderLogic.Decision.RUN;
+            // the location mode as they were; its connection is closed.
+            if (code != 200) { c.disconnect(); return RiderLogic.Decision.RUN; }
 
             StringBuilder sb = new StringBuilder();
             try (BufferedReader br = new BufferedReader(new InputStreamReader(c.getInputStream(), StandardCharsets.UTF_8))) {

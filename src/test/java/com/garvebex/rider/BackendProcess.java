@@ -68,6 +68,12 @@ final class BackendProcess {
         return out;
     }
 
+    /** Holds the stand-in still, as a stalled server (true), or lets it answer again (false). */
+    void hold(boolean held) throws Exception {
+        new ProcessBuilder("kill", held ? "-STOP" : "-CONT", String.valueOf(process.pid()))
+                .start().waitFor();
+    }
+
     void stop() {
         process.destroy();
         state.delete();

@@ -26,6 +26,7 @@ import android.os.SystemClock;
 import android.provider.Settings;
 import android.service.notification.StatusBarNotification;
 
+import java.time.Duration;
 import java.util.Arrays;
 import java.util.List;
 import java.util.stream.Collectors;
@@ -239,10 +240,22 @@ public class JobsTest {
         assertTrue(RiderService.running);
         assertTrue(backend.next().startsWith("GET /api/d/t1/status"));
 
-        app.application().sendBroadcast(new Intent(app.application(), RestartReceiver.class)
-                .setAction(RestartReceiver.ACTION_RECHECK));
+        Intent recheck = new Intent(app.application(), RestartReceiver.class)
+                .setAction(RestartReceiver.ACTION_RECHECK);
+        app.application().sendBroadcast(recheck);
         app.pump(); // at once, not 10 s later
         assertTrue(backend.next().startsWith("GET /api/d/t1/status"));
+
+        backend.hold(true); // a recheck while a poll waits on the server
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+        Thread.sleep(500);
+        app.application().sendBroadcast(recheck);
+        shadowOf(Looper.getMainLooper()).idle();
+        backend.hold(false);
+        app.pump();
+        backend.clear();
+        app.run(10_000);
+        assertEquals(1, backend.seen().size()); // still one loop: one poll in 10 s
 
         long now = SystemClock.elapsedRealtime();
         app.service.get().onTaskRemoved(new Intent());
