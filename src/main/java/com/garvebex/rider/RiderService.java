@@ -149,7 +149,7 @@ public class RiderService extends Service implements LocationListener {
         try {
             // The 30-second timeout limits the hold if a poll hangs. Each poll acquires again, and
             // the lock is otherwise released only on standby or destroy.
-            if (wake != null) wake.acquire(30_000L);
+            if (wake != null) wake.acquire(RiderLogic.WAKE_MS);
         } catch (Exception ignored) {}
     }
 
@@ -212,10 +212,10 @@ public class RiderService extends Service implements LocationListener {
     private void scheduleRecheck() {
         try {
             AlarmManager am = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
-            // ELAPSED_REALTIME_WAKEUP with setAndAllowWhileIdle fires even in Doze; 900_000 ms is
+            // ELAPSED_REALTIME_WAKEUP with setAndAllowWhileIdle fires even in Doze; RECHECK_MS is
             // 15 minutes from now.
             if (am != null) am.setAndAllowWhileIdle(AlarmManager.ELAPSED_REALTIME_WAKEUP,
-                    SystemClock.elapsedRealtime() + 900_000L,
+                    SystemClock.elapsedRealtime() + RiderLogic.RECHECK_MS,
                     recheckIntent());
         } catch (RuntimeException e) {
             Log.w(TAG, "standby recheck alarm failed", e);
@@ -344,7 +344,7 @@ public class RiderService extends Service implements LocationListener {
                 } else if (decision == RiderLogic.Decision.RUN) {
                     leaveStandby();
                     heartbeat();
-                    bg.postDelayed(this, 10_000);
+                    bg.postDelayed(this, RiderLogic.POLL_MS);
                 }
             }
         }
@@ -690,7 +690,7 @@ public class RiderService extends Service implements LocationListener {
         LocationPolicy.Mode mode = standby ? LocationPolicy.Mode.OFF : wantMode;
         if (mode == LocationPolicy.Mode.OFF || token.isEmpty() || !hasLocationPermission()) return;
         long now = SystemClock.elapsedRealtime();
-        if (lastLocationSent != 0 && (now - lastLocationSent) < 180_000L) return;
+        if (lastLocationSent != 0 && (now - lastLocationSent) < LocationPolicy.HEARTBEAT_MS) return;
         Location loc = null;
         try {
             LocationManager lm = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
