@@ -37,7 +37,7 @@ public class MainActivity extends BridgeActivity {
 
     /** شاشة التطبيق فوق القفل أثناء الرنين فقط */
     private void showOverLockScreen(Intent intent) {
-        showOverLock(intent != null && intent.getBooleanExtra("tadbir_ring", false));
+        showOverLock(intent != null && intent.getBooleanExtra(RiderService.EXTRA_RING, false));
     }
 
     private void showOverLock(boolean on) {

@@ -205,7 +205,7 @@ public class RiderService extends Service implements LocationListener {
      */
     private PendingIntent recheckIntent() {
         return PendingIntent.getBroadcast(this, 2,
-                new Intent(this, RestartReceiver.class).setAction("com.garvebex.rider.RECHECK"),
+                new Intent(this, RestartReceiver.class).setAction(RestartReceiver.ACTION_RECHECK),
                 PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
     }
 
@@ -398,7 +398,7 @@ public class RiderService extends Service implements LocationListener {
         if (RiderStore.of(this).load() != null) {
             try {
                 PendingIntent pi = PendingIntent.getBroadcast(this, 1,
-                        new Intent(this, RestartReceiver.class).setAction("com.garvebex.rider.RESTART"),
+                        new Intent(this, RestartReceiver.class).setAction(RestartReceiver.ACTION_RESTART),
                         PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
                 AlarmManager am = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
                 if (am != null) am.set(AlarmManager.ELAPSED_REALTIME_WAKEUP,
