@@ -16,10 +16,10 @@ final class RiderLogic {
     static int[] foregroundTypes(int sdkInt, boolean hasBackgroundLocation) {
         // SDK 29 is Android 10 and 34 is Android 14. Example: SDK 33 without background location
         // gives an empty array, while SDK 34 without it still gives special use.
-        if (sdkInt < 29) {
+        if (sdkInt < android.os.Build.VERSION_CODES.Q) {
             return new int[0]; // لا أنواع على ما قبل أندرويد ١٠
         }
-        if (sdkInt < 34) {
+        if (sdkInt < android.os.Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
             return hasBackgroundLocation
                 ? new int[] {android.content.pm.ServiceInfo.FOREGROUND_SERVICE_TYPE_LOCATION}
                 : new int[0];

@@ -366,7 +366,7 @@ public class RiderService extends Service implements LocationListener {
         // permission state, and the first accepted one wins. From Android 14 there is no untyped
         // fallback, so false means every type was refused; on 29–33 the untyped call is also
         // tried.
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             for (int type : RiderLogic.foregroundTypes(Build.VERSION.SDK_INT, hasLocationPermission())) {
                 try {
                     startForeground(ID_STATUS, notification, type);
@@ -377,7 +377,7 @@ public class RiderService extends Service implements LocationListener {
             }
         }
         // Below Android 14 fall back to the plain call without a type.
-        if (Build.VERSION.SDK_INT < 34) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
             try {
                 startForeground(ID_STATUS, notification);
                 return true;

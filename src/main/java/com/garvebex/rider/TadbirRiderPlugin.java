@@ -8,6 +8,7 @@
  */
 package com.garvebex.rider;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.ActivityNotFoundException;
 import android.content.Context;
@@ -170,8 +171,8 @@ public class TadbirRiderPlugin extends Plugin {
         r.put("location", hasLocation());
         // POST_NOTIFICATIONS is a runtime permission only from API 33; on older devices it counts
         // as granted.
-        r.put("notifications", Build.VERSION.SDK_INT < 33
-                || granted("android.permission.POST_NOTIFICATIONS"));
+        r.put("notifications", Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU
+                || granted(Manifest.permission.POST_NOTIFICATIONS));
         call.resolve(r);
     }
 
@@ -180,20 +181,20 @@ public class TadbirRiderPlugin extends Plugin {
     }
 
     private boolean hasLocation() {
-        return granted("android.permission.ACCESS_FINE_LOCATION")
-                || granted("android.permission.ACCESS_COARSE_LOCATION");
+        return granted(Manifest.permission.ACCESS_FINE_LOCATION)
+                || granted(Manifest.permission.ACCESS_COARSE_LOCATION);
     }
 
     private void requestMissingPermissions() {
         List<String> want = new ArrayList<>();
         if (!hasLocation()) {
-            want.add("android.permission.ACCESS_FINE_LOCATION");
+            want.add(Manifest.permission.ACCESS_FINE_LOCATION);
             // Both are requested together so the user may grant either precise or approximate
             // location, and hasLocation accepts either.
-            want.add("android.permission.ACCESS_COARSE_LOCATION");
+            want.add(Manifest.permission.ACCESS_COARSE_LOCATION);
         }
-        if (Build.VERSION.SDK_INT >= 33 && !granted("android.permission.POST_NOTIFICATIONS")) {
-            want.add("android.permission.POST_NOTIFICATIONS");
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU && !granted(Manifest.permission.POST_NOTIFICATIONS)) {
+            want.add(Manifest.permission.POST_NOTIFICATIONS);
         }
         // Without an Activity nothing is requested, and start carries on without any error.
         if (!want.isEmpty() && getActivity() != null) {
