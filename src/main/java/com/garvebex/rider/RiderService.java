@@ -212,8 +212,8 @@ public class RiderService extends Service implements LocationListener {
     private void scheduleRecheck() {
         try {
             AlarmManager am = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
-            // ELAPSED_REALTIME_WAKEUP with setAndAllowWhileIdle fires even in Doze; RECHECK_MS is
-            // 15 minutes from now.
+            // ELAPSED_REALTIME_WAKEUP with setAndAllowWhileIdle fires even in Doze, RECHECK_MS
+            // (15 minutes) from now.
             if (am != null) am.setAndAllowWhileIdle(AlarmManager.ELAPSED_REALTIME_WAKEUP,
                     SystemClock.elapsedRealtime() + RiderLogic.RECHECK_MS,
                     recheckIntent());
