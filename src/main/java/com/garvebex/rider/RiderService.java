@@ -732,7 +732,7 @@ public class RiderService extends Service implements LocationListener {
         // Written before the thread starts, so either path sees the new time at once.
         lastLocationSent = now;
         final String url = base + "/api/d/" + token + "/location";
-        final double la = location.getLatitude(), lo = location.getLongitude();
+        final double lat = location.getLatitude(), lng = location.getLongitude();
         // A new thread per send keeps network IO off both the main thread and the poll thread.
         new Thread(() -> {
             try {
@@ -744,7 +744,7 @@ public class RiderService extends Service implements LocationListener {
                 c.setRequestProperty("Content-Type", "application/json");
                 // Locale.US forces a dot decimal separator and Western digits on any device
                 // locale; six decimals are kept.
-                String body = String.format(Locale.US, "{\"lat\":%.6f,\"lng\":%.6f}", la, lo);
+                String body = String.format(Locale.US, "{\"lat\":%.6f,\"lng\":%.6f}", lat, lng);
                 try (OutputStream os = c.getOutputStream()) {
                     os.write(body.getBytes(StandardCharsets.UTF_8));
                 }
