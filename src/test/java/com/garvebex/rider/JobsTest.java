@@ -295,8 +295,7 @@ public class JobsTest {
 
     @Test
     public void stopAndExitClearThePairingAndStopTheService() throws Exception {
-        app = Start.launch(null);
-        start("rider t1 on restaurant\n");
+        started("rider t1 on restaurant\n");
         assertNotNull(app.service);
         assertNull(data("stop", "{}"));
         assertNull(app.service);
@@ -353,8 +352,7 @@ public class JobsTest {
 
     @Test
     public void minimizeMovesTheTaskBackAndTheServiceKeepsPolling() throws Exception {
-        app = Start.launch(null);
-        start("rider t1 on restaurant\n");
+        started("rider t1 on restaurant\n");
         assertNull(data("minimize", "{}"));
         assertTrue(shadowOf(app.activity.get()).isTaskMovedToBack());
         backend.clear();
